@@ -1,95 +1,89 @@
 package com.belritra.camera.example;
 
+import static com.belritra.camera.PreviewHost.addCamera;
+import static com.belritra.camera.PreviewHost.camera;
+import static com.belritra.camera.PreviewHost.createSurface;
+import static com.belritra.camera.PreviewHost.logged;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.RelativeLayout;
 
+import com.belritra.camera.PreviewHost.RecordingListener;
 import com.belritra.camera.SbCameraPreview;
-import com.belritra.camera.SbCameraPreviewListener;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleActivityTest {
 
+    private ActivityController<ExampleActivity> mController;
+    private SbCameraPreview mPreview;
+    private RecordingListener mListener = new RecordingListener();
+
+    @Before
+    public void startExample() throws Exception {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        mController = Robolectric.buildActivity(ExampleActivity.class).setup();
+        mPreview = mController.get().mPreview;
+        mPreview.addListener(mListener);
+        createSurface(mPreview);
+    }
+
     @Test
-    public void showsTheBackCameraPreviewAndHandsOnFrames() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-
-        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
-        SbCameraPreview preview = controller.get().mPreview;
-        final List<String> heard = new ArrayList<String>();
-        final List<RelativeLayout.LayoutParams> resized = new ArrayList<RelativeLayout.LayoutParams>();
-        preview.addListener(new SbCameraPreviewListener() {
-            public void didOpenCamera() { heard.add("open"); }
-            public void didResizePreview(RelativeLayout.LayoutParams params) { resized.add(params); }
-            public void didDestroyPreview() { heard.add("destroy"); }
-            public boolean onPreviewFrame(byte[] data, Camera camera) { heard.add("frame " + data.length); return false; }
-        });
-
-        createSurface(preview);
-        Camera camera = ReflectionHelpers.getField(preview, "mCamera");
+    public void showsTheBackCameraPreviewAndHandsOnFrames() {
+        Camera camera = camera(mPreview);
         ShadowCamera shadowCamera = shadowOf(camera);
 
         // Robolectric's display is 320x470: of 320x240 and 640x480 only the first fits.
         assertTrue(shadowCamera.isPreviewing());
         assertEquals(320, camera.getParameters().getPreviewSize().width);
         assertEquals(240, camera.getParameters().getPreviewSize().height);
-        assertEquals(90, preview.getDisplayOrientation());
+        assertEquals(90, mPreview.getDisplayOrientation());
         assertEquals(90, shadowCamera.getDisplayOrientation());
-        assertTrue(heard.contains("open"));
-        assertEquals(1, resized.size());
-        assertEquals(preview.getWidth(), resized.get(0).width);
-        assertEquals(424, resized.get(0).height);
-        assertTrue(hasLogLine("resolution: [320, 240]"));
+        assertEquals(1, mListener.opened);
+        assertEquals(1, mListener.resized.size());
+        assertEquals(mPreview.getWidth(), mListener.resized.get(0).width);
+        assertEquals(424, mListener.resized.get(0).height);
+        assertNotNull(logged("resolution: [320, 240]"));
 
         byte[] buffer = shadowCamera.getAddedCallbackBuffers().get(0);
         shadowCamera.invokePreviewCallback(buffer);
-        assertTrue(heard.contains("frame " + buffer.length));
+        assertEquals(1, mListener.frames);
         assertEquals(2, shadowCamera.getAddedCallbackBuffers().size());
-        assertTrue(shadowCamera.getAddedCallbackBuffers().get(1) == buffer);
+        assertSame(buffer, shadowCamera.getAddedCallbackBuffers().get(1));
 
-        controller.pause();
+        mController.pause();
         assertTrue(shadowCamera.isReleased());
     }
 
-    /** Plays the display system's part: the surface is created, and the camera starts on it. */
-    static void createSurface(SbCameraPreview preview) throws InterruptedException {
-        SurfaceView surfaceView = (SurfaceView) preview.getChildAt(0);
-        SurfaceHolder holder = surfaceView.getHolder();
+    @Test
+    public void destroyedSurfaceReleasesTheCameraUntilItComesBack() throws Exception {
+        Camera first = camera(mPreview);
+        SurfaceView surfaceView = (SurfaceView) mPreview.getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
+            callback.surfaceDestroyed(surfaceView.getHolder());
         }
-        while (preview.isCameraBeingStarted()) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+        assertTrue(shadowOf(first).isReleased());
+        assertNull(camera(mPreview));
+        assertEquals(1, mListener.destroyed);
 
-    static boolean hasLogLine(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BelritraSDK")) {
-            if (item.msg.equals(message)) {
-                return true;
-            }
-        }
-        return false;
+        mPreview.startPreview();
+        createSurface(mPreview);
+        assertNotSame(first, camera(mPreview));
+        assertTrue(shadowOf(camera(mPreview)).isPreviewing());
     }
 }
