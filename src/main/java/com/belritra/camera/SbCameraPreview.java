@@ -23,17 +23,17 @@ import com.mirasense.scanditsdk.BelritraSDKDiagnostics;
 import com.belritra.camera.focus.SbFocusStrategy;
 import com.belritra.camera.focus.SbLegacyFocusStrategy;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Callback, Camera.AutoFocusCallback, Camera.PreviewCallback {
 
     private byte[] mPreviewBuffer;
     private CameraInitThread mCameraInitThread = null;
-    private boolean mInitThreadFinished = true;
+    private volatile boolean mInitThreadFinished = true;
     private boolean mSurfaceCreated = false;
     private boolean mStartPreviewOnSurfaceCreated = false;
     private boolean mAdjustedSubviewDimensions = false;
+    private boolean mKeepSubviewDimensions = false;
     private Camera mCamera = null;
     private boolean mAutoFocusing = false;
     private int mDisplayOrientation = 0;
@@ -258,11 +258,12 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
      */
     public void dontAdjustSubviewDimensions() {
         mAdjustedSubviewDimensions = true;
+        mKeepSubviewDimensions = true;
     }
 
     /**
-     * Runs once until reset; the surface keeps the preview's aspect ratio and fits the view's
-     * short side. The preview size is taken as landscape, so height is its short side.
+     * Runs once for each preview size; the surface keeps the preview's aspect ratio and fits the
+     * view's short side. The preview size is taken as landscape, so height is its short side.
      */
     private void adjustSubviewDimensions() {
         if (!mAdjustedSubviewDimensions) {
@@ -316,15 +317,17 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
     @TargetApi(14)
     private class CameraInitThread extends Thread {
         public void run() {
-            if (mCamera == null) {
-                this.startCamera();
-                this.initCamera();
+            try {
+                if (mCamera == null) {
+                    this.startCamera();
+                    this.initCamera();
+                }
+            } finally {
+                // Cleared on every exit path, including failure, so startPreview can launch a new
+                // thread later.
+                mCameraInitThread = null;
+                mInitThreadFinished = true;
             }
-
-            // Cleared on every exit path, including failure, so startPreview can launch a new
-            // thread later.
-            mCameraInitThread = null;
-            mInitThreadFinished = true;
         }
 
         /**
@@ -358,7 +361,9 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
                 mHandler.sendMessage(Message.obtain(mHandler, SHOW, SbCameraPreview.this));
                 i += 1;
 
-                openCamera();
+                try {
+                    openCamera();
+                } catch (Exception e) { }
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) { }
@@ -413,10 +418,11 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
 
             		mCamera.setDisplayOrientation(mDisplayOrientation);
             		mCamera.setPreviewDisplay(mSurfaceHolder);
-            	} catch (IOException e) {
+            	} catch (Exception e) {
                     BelritraSDKDiagnostics.getInstance().addException("failed to set camera parameters", e);
             		mCamera.release();
             		mCamera = null;
+            		return;
             	}
 
                 for (SbCameraPreviewListener listener: mListeners) {
@@ -481,6 +487,9 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
                 }
 
                 parameters.setPreviewSize(previewResolution[0], previewResolution[1]);
+                if (mPreviewWidth != previewResolution[0] || mPreviewHeight != previewResolution[1]) {
+                    mAdjustedSubviewDimensions = mKeepSubviewDimensions;
+                }
                 mPreviewWidth = previewResolution[0];
                 mPreviewHeight = previewResolution[1];
                 // Resizing touches views, so it is posted to the UI handler instead of being done
@@ -692,12 +701,13 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
 
     /**
      * mSetTorchActive keeps a second call from reopening the camera while a restart is still
-     * running; mTorchOn is still stored and applied by initCamera.
+     * running, and no call touches a camera the init thread still sets up; mTorchOn is still
+     * stored and applied by initCamera.
      */
     @TargetApi(8)
     public void setTorchEnabled(boolean enabled) {
         this.mTorchOn = enabled;
-        if (this.mCamera != null && !this.mSetTorchActive) {
+        if (mInitThreadFinished && this.mCamera != null && !this.mSetTorchActive) {
             this.mSetTorchActive = true;
             if (SbDeviceProperties.shouldRestartCameraOnTorchSwitch()) {
                 if (android.os.Build.VERSION.SDK_INT < 8) {
@@ -721,7 +731,11 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
                     } else {
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     }
-                    this.mCamera.setParameters(parameters);
+                    try {
+                        this.mCamera.setParameters(parameters);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 this.mSetTorchActive = false;
             }

@@ -1,5 +1,6 @@
 package com.belritra.camera;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
@@ -40,7 +41,9 @@ public class PreviewHost {
     }
 
     public static void awaitCamera(SbCameraPreview preview) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
         while (preview.isCameraBeingStarted()) {
+            assertTrue("the camera start never ends", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -22,6 +22,7 @@ import android.app.ProgressDialog;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.Surface;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.belritra.camera.PreviewHost.RecordingListener;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SbCameraPreviewTest {
@@ -54,6 +56,8 @@ public class SbCameraPreviewTest {
         ShadowFailingCamera.sFailedOpens = 0;
         ShadowFailingCamera.sNullOpens = 0;
         ShadowFailingCamera.sFailedPreviews = 0;
+        ShadowFailingCamera.sFailedOrientations = 0;
+        ShadowFailingCamera.sHold = null;
     }
 
     /** A preview as an app adds it: the content view of an Activity, with mListener. */
@@ -138,6 +142,7 @@ public class SbCameraPreviewTest {
     @Test
     public void switchesToTheFrontCameraAndBack() throws Exception {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        shadowOf(parametersOf(1)).addSupportedPreviewSize(432, 240);
         SbCameraPreview preview = startedPreview();
         Camera back = camera(preview);
 
@@ -148,6 +153,10 @@ public class SbCameraPreviewTest {
         assertEquals(SbCameraPreview.FRONT_CAMERA, preview.getCameraPosition());
         assertTrue(shadowOf(back).isReleased());
         assertTrue(shadowOf(camera(preview)).isPreviewing());
+        // Its wider 432x240 preview in the 320-wide view: 432 * 320 / 240 = 576.
+        assertEquals(2, mListener.resized.size());
+        assertEquals(576, mListener.resized.get(1).height);
+        assertEquals(576, preview.getChildAt(0).getLayoutParams().height);
 
         assertTrue(preview.switchCamera());
         awaitCamera(preview);
@@ -209,6 +218,44 @@ public class SbCameraPreviewTest {
         assertTrue(shadowOf(second).isPreviewing());
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, second.getParameters().getFlashMode());
         assertFalse(preview.isTorchBeingSet());
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingCamera.class)
+    public void torchSetWhileTheCameraIsSetUpIsLeftToThatSetUp() throws Exception {
+        ShadowBuild.setModel("GT-I9000");
+        parametersOf(0).set("flash-mode-values", "off,on,torch");
+        ShadowFailingCamera.sHold = new CountDownLatch(1);
+        SbCameraPreview preview = newPreview(SbCameraPreview.BACK_CAMERA);
+        preview.startPreview();
+        preview.surfaceCreated(((SurfaceView) preview.getChildAt(0)).getHolder());
+        while (camera(preview) == null) {
+            Thread.sleep(10);
+        }
+
+        preview.setTorchEnabled(true);
+        ShadowFailingCamera.sHold.countDown();
+        awaitCamera(preview);
+        assertSame(ShadowFailingCamera.sOpened, camera(preview));
+        assertTrue(shadowOf(camera(preview)).isPreviewing());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(preview).getParameters().getFlashMode());
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingCamera.class)
+    public void theStartEndsWhenTheCameraFailsWhileWaitedForOrTurned() throws Exception {
+        ShadowFailingCamera.sNullOpens = 1;
+        ShadowFailingCamera.sFailedOpens = 1;
+        SbCameraPreview preview = startedPreview();
+        assertTrue(shadowOf(camera(preview)).isPreviewing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        preview.stopPreview();
+        ShadowFailingCamera.sFailedOrientations = 1;
+        preview.startPreview();
+        awaitCamera(preview);
+        assertNull(camera(preview));
+        assertTrue(shadowOf(ShadowFailingCamera.sOpened).isReleased());
     }
 
     @Test
