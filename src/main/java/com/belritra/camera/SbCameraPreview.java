@@ -345,8 +345,8 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
                 } catch (InterruptedException e1) { }
                 try {
                     openCamera();
-                } catch (Exception e3) {
-                    diagnostics.addException("failed to open camera again.", e3);
+                } catch (Exception e2) {
+                    diagnostics.addException("failed to open camera again.", e2);
                     mHandler.sendMessage(Message.obtain(mHandler, FAILED, SbCameraPreview.this));
                     mCamera = null;
                     return;
@@ -655,15 +655,15 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
     }
 
     /**
-     * zoomPercentage is a fraction of the maximum zoom (0 to 1), not a percentage; it replaces any
+     * relativeZoom is a fraction of the maximum zoom (0 to 1); it replaces any
      * absolute zoom set earlier.
      */
-    public void setZoom(float zoomPercentage) {
-        mRelativeZoom = zoomPercentage;
+    public void setZoom(float relativeZoom) {
+        mRelativeZoom = relativeZoom;
         mZoom = 0;
 
         if (mCamera != null) {
-            changeToZoom((int)(mMaxZoom * zoomPercentage));
+            changeToZoom((int)(mMaxZoom * relativeZoom));
         }
     }
 

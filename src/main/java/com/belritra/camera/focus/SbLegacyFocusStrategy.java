@@ -26,22 +26,22 @@ public class SbLegacyFocusStrategy implements SbFocusStrategy {
 	@Override
 	public String getFocusMode(Camera camera) {
         Camera.Parameters parameters = camera.getParameters();
-        List<String> supportedConfigurations = parameters.getSupportedFocusModes();
+        List<String> supportedFocusModes = parameters.getSupportedFocusModes();
 
         String focusMode = null;
 
         // Change the focus mode.
         if (Build.VERSION.SDK_INT >= 14 &&
                 shouldUseAlternateFocusMode() &&
-                supportedConfigurations.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
         } else if (Build.VERSION.SDK_INT >= 9 &&
                 shouldUseAlternateFocusMode() &&
-                supportedConfigurations.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
             focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
-        } else if (supportedConfigurations.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
+        } else if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
             focusMode = Camera.Parameters.FOCUS_MODE_MACRO;
-        } else if (supportedConfigurations.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+        } else if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             focusMode = Camera.Parameters.FOCUS_MODE_AUTO;
         }
 
@@ -75,15 +75,15 @@ public class SbLegacyFocusStrategy implements SbFocusStrategy {
 	@Override
 	public boolean shouldManuallyFocus(Camera camera) {
 		Camera.Parameters parameters = camera.getParameters();
-		List<String> supportedConfigurations = parameters.getSupportedFocusModes();
+		List<String> supportedFocusModes = parameters.getSupportedFocusModes();
 		// True unless getFocusMode would pick a continuous mode, which mirrors its first two
 		// branches; keep both in sync.
 		return !(Build.VERSION.SDK_INT >= 14 &&
 				shouldUseAlternateFocusMode() &&
-				supportedConfigurations.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) &&
+				supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) &&
 			   !(Build.VERSION.SDK_INT >= 9 &&
 				shouldUseAlternateFocusMode() &&
-				supportedConfigurations.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO));
+				supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO));
 	}
 
     private boolean shouldUseAlternateFocusMode() {
