@@ -152,9 +152,9 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
     /**
      * Before API 9 there is no camera list, so a back camera is assumed.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private boolean hasBackCamera() {
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             int numberOfCameras = Camera.getNumberOfCameras();
             for (int i = 0; i < numberOfCameras; i++) {
                 try {
@@ -178,9 +178,9 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
         return getFirstFrontCamera() >= 0;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private int getFirstFrontCamera() {
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             int numberOfCameras = Camera.getNumberOfCameras();
             for (int i = 0; i < numberOfCameras; i++) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
@@ -314,7 +314,7 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
      * Opens and configures the camera off the UI thread. mInitThreadFinished is cleared before
      * start and set back at the end of run, and stopPreview waits on it.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private class CameraInitThread extends Thread {
         public void run() {
             try {
@@ -518,7 +518,7 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
                     e.printStackTrace();
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     // NV21 needs 12 bits per pixel, which rounds up to 2 bytes, so a 640x480
                     // preview gets a 614400-byte buffer, more than the 460800 bytes one NV21 frame
                     // uses.
@@ -565,7 +565,7 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
                     }
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= 14 && Build.MODEL.equals("Nexus 4")) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.MODEL.equals("Nexus 4")) {
                     try {
                         parameters.setRecordingHint(true);
                         mCamera.setParameters(parameters);
@@ -576,7 +576,7 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
                     }
                 }
 
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     mCamera.setPreviewCallback(SbCameraPreview.this);
                 } else {
                     mCamera.setPreviewCallbackWithBuffer(SbCameraPreview.this);
@@ -600,7 +600,7 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
                         // After the retry fails the camera is released so that later startPreview
                         // calls can try again from scratch.
                         if (mCamera != null) {
-                            if (Build.VERSION.SDK_INT < 8) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                                 mCamera.setPreviewCallback(null);
                             } else {
                                 mCamera.setPreviewCallbackWithBuffer(null);
@@ -704,13 +704,13 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
      * running, and no call touches a camera the init thread still sets up; mTorchOn is still
      * stored and applied by initCamera.
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public void setTorchEnabled(boolean enabled) {
         this.mTorchOn = enabled;
         if (mInitThreadFinished && this.mCamera != null && !this.mSetTorchActive) {
             this.mSetTorchActive = true;
             if (SbDeviceProperties.shouldRestartCameraOnTorchSwitch()) {
-                if (android.os.Build.VERSION.SDK_INT < 8) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     mCamera.setPreviewCallback(null);
                 } else {
                     mCamera.setPreviewCallbackWithBuffer(null);
@@ -784,7 +784,7 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
         }
 
         if (mCamera != null) {
-            if (android.os.Build.VERSION.SDK_INT < 8) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 mCamera.setPreviewCallback(null);
             } else {
                 mCamera.setPreviewCallbackWithBuffer(null);
@@ -800,12 +800,12 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
         return !mInitThreadFinished;
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         mSurfaceCreated = false;
         if (mCamera != null) {
-            if (android.os.Build.VERSION.SDK_INT < 8) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 mCamera.setPreviewCallback(null);
             } else {
                 mCamera.setPreviewCallbackWithBuffer(null);
@@ -821,7 +821,7 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
         }
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         // Frame counter passed to the focus strategy; it wraps back to 0 instead of going negative
@@ -840,7 +840,7 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
         }
         // Returning the buffer only after every listener has run keeps the camera from writing the
         // next frame into data while listeners still read it.
-        if (android.os.Build.VERSION.SDK_INT >= 8 && mCamera != null) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && mCamera != null) {
             mCamera.addCallbackBuffer(mPreviewBuffer);
         }
     }

@@ -14,7 +14,7 @@ public class SbDeviceProperties {
      * Camera.setDisplayOrientation exists from API 8 on; before it the preview stays at 0.
      */
     public static boolean canDisplayProperPortraitCameraPreview() {
-        return Build.VERSION.SDK_INT >= 8;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
     }
 
     /**

@@ -22,7 +22,7 @@ public class SbLegacyFocusStrategy implements SbFocusStrategy {
         mDidFocusSinceCameraStart = false;
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public String getFocusMode(Camera camera) {
         Camera.Parameters parameters = camera.getParameters();
@@ -31,11 +31,11 @@ public class SbLegacyFocusStrategy implements SbFocusStrategy {
         String focusMode = null;
 
         // Change the focus mode.
-        if (Build.VERSION.SDK_INT >= 14 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
                 shouldUseAlternateFocusMode() &&
                 supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
-        } else if (Build.VERSION.SDK_INT >= 9 &&
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD &&
                 shouldUseAlternateFocusMode() &&
                 supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
             focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
@@ -78,10 +78,10 @@ public class SbLegacyFocusStrategy implements SbFocusStrategy {
 		List<String> supportedFocusModes = parameters.getSupportedFocusModes();
 		// True unless getFocusMode would pick a continuous mode, which mirrors its first two
 		// branches; keep both in sync.
-		return !(Build.VERSION.SDK_INT >= 14 &&
+		return !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
 				shouldUseAlternateFocusMode() &&
 				supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) &&
-			   !(Build.VERSION.SDK_INT >= 9 &&
+			   !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD &&
 				shouldUseAlternateFocusMode() &&
 				supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO));
 	}
