@@ -379,7 +379,7 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
                     } else {
                         WindowManager windowMngr = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
                         Display display = windowMngr.getDefaultDisplay();
-                        float display_ratio = (float)display.getHeight() / (float)display.getWidth();
+                        float display_ratio = (float)display.getHeight() / display.getWidth();
 
                         if (display.getRotation() == Surface.ROTATION_0) {
                             if (display_ratio <= 1.0f) {
@@ -465,8 +465,7 @@ public class SbCameraPreview extends RelativeLayout implements SurfaceHolder.Cal
                 // A zero width means no usable preview size was found; this is only logged and
                 // configuration carries on with it.
                 if (previewResolution[0] == 0) {
-                    String msg = "No images can be recognized, since your device supports no camera preview images.";
-                    Log.e("BelritraSDK", msg);
+                    Log.e("BelritraSDK", "No images can be recognized, since your device supports no camera preview images.");
                 }
 
                 Camera.Parameters parameters = mCamera.getParameters();
